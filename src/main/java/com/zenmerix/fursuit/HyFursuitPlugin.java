@@ -40,4 +40,12 @@ public class HyFursuitPlugin extends JavaPlugin {
         getEventRegistry().registerGlobal(PlayerReadyEvent.class,
                 event -> fursuitService.applySelection(event.getPlayer()));
     }
+
+    /**
+     * Players already online when the plugin is loaded again get their stored suits back.
+     */
+    @Override
+    protected void start() {
+        fursuitService.applyToOnlinePlayers();
+    }
 }
