@@ -124,7 +124,8 @@ public final class StandInClient {
     }
 
     /**
-     * The value the page last set or the player last gave an element, such as "#HairColor.Value".
+     * The value the page last set or the player last gave an element, such as "#HairColor.Value";
+     * a dropdown's "#Id.Entries" reads as its entries' labels and values.
      */
     public String getValue(String selector) {
         return values.get(selector);
@@ -161,6 +162,7 @@ public final class StandInClient {
             } else if (!isDeclared(selector)) {
                 continue;
             } else if (command.value() instanceof DropdownEntryInfo[] entries) {
+                values.put(selector, Arrays.toString(entries));
                 String shown = Arrays.toString(Arrays.copyOf(entries, Math.min(SHOWN_ENTRIES, entries.length)));
                 out.println("ui: set " + selector + " = " + entries.length + " entries " + shown);
             } else {
