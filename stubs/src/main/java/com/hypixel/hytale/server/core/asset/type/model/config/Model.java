@@ -1,7 +1,6 @@
 // Stand-in for the Hytale server (stubs/): the model an entity shows, built from an asset.
 package com.hypixel.hytale.server.core.asset.type.model.config;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,14 +28,6 @@ public class Model {
 
     public Reference toReference() {
         return new Reference(modelAssetId, scale);
-    }
-
-    public String getModelAssetId() {
-        return modelAssetId;
-    }
-
-    public List<ModelAttachment> getAttachments() {
-        return List.of(attachments);
     }
 
     @Override

@@ -6,26 +6,12 @@ public class ModelAttachment {
     private final String texture;
     private final String gradientSet;
     private final String gradientId;
-    private final double weight;
 
     public ModelAttachment(String model, String texture, String gradientSet, String gradientId, double weight) {
         this.model = model;
         this.texture = texture;
         this.gradientSet = gradientSet;
         this.gradientId = gradientId;
-        this.weight = weight;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getTexture() {
-        return texture;
-    }
-
-    public String getGradientId() {
-        return gradientId;
     }
 
     @Override
