@@ -11,11 +11,12 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public abstract class AbstractPlayerCommand {
     private final String name;
-    private final String description;
 
+    /**
+     * The description is for a help listing, which the stand-in does not have.
+     */
     public AbstractPlayerCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {

@@ -14,12 +14,13 @@ import java.util.Map;
 
 public abstract class InteractiveCustomUIPage<T> {
     private final PlayerRef playerRef;
-    private final CustomPageLifetime lifetime;
     private final BuilderCodec<T> codec;
 
+    /**
+     * Every page the plugin makes may be dismissed, so the stand-in keeps no lifetime.
+     */
     public InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> codec) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.codec = codec;
     }
 
