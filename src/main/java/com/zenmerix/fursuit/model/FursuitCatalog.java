@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 public class FursuitCatalog {
@@ -1232,8 +1233,8 @@ public class FursuitCatalog {
 
         private static AssetIndex fromDirectory(Path commonRoot, HytaleLogger logger) {
             List<String> entries = new ArrayList<>();
-            try {
-                Files.walk(commonRoot)
+            try (Stream<Path> walk = Files.walk(commonRoot)) {
+                walk
                     .filter(Files::isRegularFile)
                     .forEach(path -> {
                         // Separators are normalised to "/" and entries are prefixed with "Common/"

@@ -90,7 +90,7 @@ public class FursuitService {
      * after saveSelection. The first call for an unknown UUID stores a default and writes the
      * file.
      */
-    public FursuitSelection getOrCreateSelection(UUID uuid) {
+    public synchronized FursuitSelection getOrCreateSelection(UUID uuid) {
         FursuitSelection selection = selections.get(uuid);
         if (selection != null) {
             return sanitize(selection.copy());
@@ -104,7 +104,7 @@ public class FursuitService {
     /**
      * Stores a sanitized copy, so later changes to the caller's object do not leak in.
      */
-    public void saveSelection(UUID uuid, FursuitSelection selection) {
+    public synchronized void saveSelection(UUID uuid, FursuitSelection selection) {
         selections.put(uuid, sanitize(selection.copy()));
         saveToDisk();
     }
@@ -1330,12 +1330,20 @@ public class FursuitService {
     }
 
     /**
-     * Everything from the first hash on is dropped.
+     * Everything from the first hash outside double quotes on is dropped. Inside quotes a
+     * backslash escapes the next character, as formatYamlString writes them.
      */
     private String stripComments(String line) {
-        int index = line.indexOf('#');
-        if (index >= 0) {
-            return line.substring(0, index);
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (quoted && ch == '\\') {
+                i++;
+            } else if (ch == '"') {
+                quoted = !quoted;
+            } else if (ch == '#' && !quoted) {
+                return line.substring(0, i);
+            }
         }
         return line;
     }
@@ -1359,15 +1367,17 @@ public class FursuitService {
     }
 
     /**
-     * Removes one matching pair of outer quotes, single or double. A mismatched pair or a
-     * one-character value is returned unchanged.
+     * Removes one matching pair of outer quotes, single or double, and inside double quotes undoes
+     * the escapes of formatYamlString. A mismatched pair or a one-character value is returned
+     * unchanged.
      */
     private String unquote(String value) {
         if (value.length() >= 2) {
             char first = value.charAt(0);
             char last = value.charAt(value.length() - 1);
             if ((first == '"' && last == '"') || (first == '\'' && last == '\'')) {
-                return value.substring(1, value.length() - 1);
+                String inner = value.substring(1, value.length() - 1);
+                return first == '"' ? inner.replaceAll("\\\\(.)", "$1") : inner;
             }
         }
         return value;
