@@ -538,8 +538,7 @@ public class FursuitCatalog {
                 .findFirst()
                 .orElse(null);
             String modelPath = modelBase == null ? defaultModel : modelByBase.get(modelBase);
-            String id = textureBase;
-            options.add(new AttachmentOption(id, prettify(textureBase), modelPath, toAssetPath(entry)));
+            options.add(new AttachmentOption(textureBase, prettify(textureBase), modelPath, toAssetPath(entry)));
         }
         return options;
     }
@@ -692,16 +691,13 @@ public class FursuitCatalog {
             // Relies on modelPath starting with categoryRoot, which holds because callers list
             // models by that prefix.
             String modelId = stripExtension(modelPath.substring(categoryRoot.length()));
-            boolean addedExactOption = false;
             for (String texturePath : textured) {
                 String textureBase = stripExtension(getFileName(texturePath));
                 if (!isMatchingTexture(modelBase, textureBase)) {
                     continue;
                 }
-                String id = modelId;
                 String label = prettify(modelBase);
-                options.add(new AttachmentOption(id, label, toAssetPath(modelPath), toAssetPath(texturePath)));
-                addedExactOption = true;
+                options.add(new AttachmentOption(modelId, label, toAssetPath(modelPath), toAssetPath(texturePath)));
                 break;
             }
             for (String texturePath : textured) {
@@ -713,12 +709,9 @@ public class FursuitCatalog {
                 String label = prettify(textureBase);
                 options.add(new AttachmentOption(id, label, toAssetPath(modelPath), toAssetPath(texturePath)));
             }
-            // Any option from the texture folder, exact or variant, ends the search; the sibling
-            // lookup is never mixed in.
-            if (addedExactOption || !options.isEmpty()) {
-                return options;
-            }
         }
+        // Any option from the texture folder, exact or variant, ends the search; the sibling
+        // lookup is never mixed in.
         if (!options.isEmpty()) {
             return options;
         }
@@ -1083,8 +1076,7 @@ public class FursuitCatalog {
      * "Attachment_Fox_Tail_Greyscale" -> "Fox Tail" and "MorningLong" -> "Morning Long".
      */
     private static String prettify(String raw) {
-        String cleaned = raw;
-        cleaned = stripTechnicalSuffixes(cleaned);
+        String cleaned = stripTechnicalSuffixes(raw);
         String lower = cleaned.toLowerCase(Locale.ROOT);
         if (lower.startsWith("attachment_")) {
             cleaned = cleaned.substring("Attachment_".length());
