@@ -386,8 +386,6 @@ public class FursuitPage extends InteractiveCustomUIPage<FursuitPage.PageEventDa
      * visible option.
      */
     private void randomizeSelection() {
-        FursuitCatalog catalog = service.getCatalog();
-
         selection.setSkinColor(pickRandomValue(FursuitCatalog.SKIN_COLORS, selection.getSkinColor()));
         selection.setEyesTexture(pickRandomOptionId(catalog.getEyesTextures(), selection.getEyesTexture()));
         selection.setEyesColor(pickRandomValue(FursuitCatalog.EYE_COLORS, selection.getEyesColor()));
