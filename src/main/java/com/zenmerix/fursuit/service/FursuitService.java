@@ -122,8 +122,7 @@ public class FursuitService {
             return;
         }
         world.execute(() -> {
-            EntityStore entityStore = world.getEntityStore();
-            Store<EntityStore> store = entityStore.getStore();
+            Store<EntityStore> store = world.getEntityStore().getStore();
             Ref<EntityStore> ref = player.getReference();
             PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
             UUID uuid = playerRef == null ? null : playerRef.getUuid();
